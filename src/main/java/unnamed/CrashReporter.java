@@ -40,7 +40,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		    e.printStackTrace(pw);
 		    pw.flush();
             pw.close();
-		    Logger.log(sw.toString());
+		    AppLogger.log("obretor_crash", sw.toString());
 		}
 		
 		// The previous handler runs whether or not logging is enabled.

@@ -14,11 +14,11 @@ public class PushSender {
 	public static void sendMessage(Context context, PushMessage pushMessage){
 		if (pushMessage.target == null)
 			throw new RuntimeException("no target to send");
-		assert pushMessage.message != null;
+		assert pushMessage.payload != null;
 
 		Intent intent = new Intent("com.obretor.action.MESSAGE");
         intent.setPackage(pushMessage.target);
-        intent.putExtra("com.obretor.MESSAGE", pushMessage.message);
+        intent.putExtra("com.obretor.MESSAGE", pushMessage.payload);
         // When addition is null the extra is left out, so receivers must handle it being absent.
         if (pushMessage.addition != null)
             intent.putExtra("com.obretor.ADDITION", pushMessage.addition);
@@ -31,26 +31,26 @@ public class PushSender {
 	 */
 	public static void sendResult(Context context, PushResult pushResult){
 		Intent resultIntent = new Intent("com.obretor.action.RESULT");
-		if (pushResult.target == null)
+		if (pushResult.packageName == null)
 			throw new RuntimeException("no target to send");
-		resultIntent.setPackage(pushResult.target);
-		resultIntent.putExtra("com.obretor.COMMAND", pushResult.command);
+		resultIntent.setPackage(pushResult.packageName);
+		resultIntent.putExtra("com.obretor.COMMAND", pushResult.action);
 		resultIntent.putExtra("com.obretor.CODE", pushResult.code);
-		if (pushResult.error != null)
-			resultIntent.putExtra("com.obretor.ERROR", pushResult.error);
-		if (pushResult.addition != null)
-			resultIntent.putExtra("com.obretor.ADDITION", pushResult.addition);
+		if (pushResult.message != null)
+			resultIntent.putExtra("com.obretor.ERROR", pushResult.message);
+		if (pushResult.value != null)
+			resultIntent.putExtra("com.obretor.ADDITION", pushResult.value);
 		
 		context.sendBroadcast(resultIntent);
 	}
 
 	public static void sendNetworkError(Context context, String appPackage, String command){
 		PushResult pushResult = new PushResult();
-		pushResult.command = command;
-		pushResult.target = appPackage;
+		pushResult.action = command;
+		pushResult.packageName = appPackage;
 		// Code 1 goes with the network error text; sendUnregisterError uses code 4.
 		pushResult.code = 1;
-		pushResult.error = "Network not available";
+		pushResult.message = "Network not available";
 		PushSender.sendResult(context, pushResult);
 	}
 	
@@ -59,19 +59,19 @@ public class PushSender {
 		// rather than from the caller.
 		if (appId != 0){
 			PushResult pushResult = new PushResult();
-			pushResult.command = "register";
-			pushResult.target = appPackage;
-			pushResult.addition = String.valueOf(appId);
+			pushResult.action = "register";
+			pushResult.packageName = appPackage;
+			pushResult.value = String.valueOf(appId);
 			PushSender.sendResult(PushConfig.getContext(), pushResult);
 		}
 	}
 
 	public static void sendUnregisterError(Context context, String appPackage, String command){
 		PushResult pushResult = new PushResult();
-		pushResult.command = command;
-		pushResult.target = appPackage;
+		pushResult.action = command;
+		pushResult.packageName = appPackage;
 		pushResult.code = 4;
-		pushResult.error = "Unregister error";
+		pushResult.message = "Unregister error";
 		PushSender.sendResult(context, pushResult);
 	}
 	

@@ -96,35 +96,35 @@ public final class PushUtils {
 		String appPackage = context.getPackageName();
 		int app_status = pm.getApplicationEnabledSetting(appPackage);
 		boolean app_disabled = app_status == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-		Logger.log("component_status", "application is disabled: " + app_disabled);
+		AppLogger.log("component_status", "application is disabled: " + app_disabled);
 		if (app_disabled){
 			//启动应用
 			pm.setApplicationEnabledSetting(appPackage, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 
 					PackageManager.DONT_KILL_APP);
-			Logger.log("component_status", "application is enabled");
+			AppLogger.log("component_status", "application is enabled");
 		}
 		
 		//检查并启用receiver
 		ComponentName receiver = new ComponentName(context.getPackageName(), "com.obretor.push.Receiver");
 		int receiver_status = pm.getComponentEnabledSetting(receiver);
 		boolean receiver_disabled = receiver_status == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-		Logger.log("component_status", "receiver is disabled: " + receiver_disabled);
+		AppLogger.log("component_status", "receiver is disabled: " + receiver_disabled);
 		//如果有这种用系统机制禁用了receiver的情况, 则重新启动receiver
 		if (receiver_disabled){
 			pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 
 					PackageManager.DONT_KILL_APP);
-			Logger.log("component_status", "receiver is enabled");
+			AppLogger.log("component_status", "receiver is enabled");
 		}
 		
 		//检查并启用服务
 		ComponentName service = new ComponentName(context.getPackageName(), "com.obretor.push.PushService");
 		int service_status = pm.getComponentEnabledSetting(service);
 		boolean service_disabled = service_status == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-		Logger.log("component_status", "service is disabled: " + service_disabled);
+		AppLogger.log("component_status", "service is disabled: " + service_disabled);
 		if (service_disabled){
 			pm.setComponentEnabledSetting(service, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 
 					PackageManager.DONT_KILL_APP);
-			Logger.log("component_status", "service is enabled");
+			AppLogger.log("component_status", "service is enabled");
 		}
 	}
 	
@@ -140,7 +140,7 @@ public final class PushUtils {
 			map.put(key, idsInType);
 		}
 		//合并id
-		idsInType.addAll(tag.ids);
+		idsInType.addAll(tag.tags);
 	}
 	
 	/**

@@ -130,7 +130,7 @@ public class PushReceiverImpl implements IPushReceiver {
                             // check whether app is registered
                             AppInfo msa = PushConfig.getApp(request.packageName);
                             if (msa == null) {
-                                PushSender.sendNotRegistered(context, request.packageName, request.action);
+                                PushSender.sendUnregisterError(context, request.packageName, request.action);
                             } else if (request.action.equals("suspend_push")) {
                                 PushConfig.suspendPush(request.packageName);
                                 PushResult result = new PushResult();
@@ -154,7 +154,7 @@ public class PushReceiverImpl implements IPushReceiver {
                                 PushResult result = new PushResult();
                                 result.action = "list_tag";
                                 result.packageName = request.packageName;
-                                result.value = PushUtils.joinTags(
+                                result.value = PushUtils.serializeShortSet(
                                         PushConfig.getTags(request.packageName));
                                 PushSender.sendResult(context, result);
                             }
@@ -183,6 +183,7 @@ public class PushReceiverImpl implements IPushReceiver {
                                 MessageEncoder encoder = new MessageEncoder();
                                 encoder.parse(message.payload);
                                 if (encoder.text == null) {
+                                    PushSender.sendMessage(context, message);
                                     return;
                                 }
                                 
@@ -208,7 +209,7 @@ public class PushReceiverImpl implements IPushReceiver {
                                 newRequest.payload = message;
                                 newRequest.packageName = context.getPackageName();
                                 newIntent.setPackage(context.getPackageName());
-                                newIntent.putExtra("com.obretor.PAYLOAD", PushUtils.encode(newRequest.serialize()));
+                                newIntent.putExtra("com.obretor.PAYLOAD", PushUtils.encryptToString(newRequest.serialize()));
                                 builder.setContentIntent(PendingIntent.getBroadcast(
                                         context, (int) message.id, newIntent, PendingIntent.FLAG_CANCEL_CURRENT));
                                 
@@ -264,7 +265,7 @@ public class PushReceiverImpl implements IPushReceiver {
                                     }
                                 }
                                 
-                                PushSender.sendClicked(context, request.packageName, message.payload);
+                                PushSender.sendNotificationClick(context, request.packageName, message.payload);
                                 request.action = "click";
                                 request.packageName = context.getPackageName();
                                 PushBroadcaster.sendToCurrentService(context, request);

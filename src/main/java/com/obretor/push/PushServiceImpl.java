@@ -86,17 +86,16 @@ public class PushServiceImpl implements IPushService {
                 AppInfo info = (AppInfo) request.payload;
                 if ("start".equals(request.extra)) {
                     PushConfig.setServicePackage(service.getPackageName());
+                }
+                // app already registered, send the result again
+                if (PushConfig.getApp(info.packageName) != null) {
+                    PushSender.sendRegister(info.packageName, PushConfig.getApp(info.packageName).appId);
                 } else {
-                    // app already registered, send the result again
-                    if (PushConfig.getApp(info.packageName) != null) {
-                        PushSender.sendRegisterResult(info.packageName, PushConfig.getRegisterResult());
-                    } else {
-                        commandHandler.register(info.toRegisterBody());
-                        refreshService();
-                    }
-                    if (PushConfig.updateApp(info)) {
-                        syncServiceData(service);
-                    }
+                    commandHandler.register(info.toRegisterBody());
+                    refreshService();
+                }
+                if (PushConfig.updateApp(info)) {
+                    syncServiceData(service);
                 }
             } else if (request.action.equals("add_tag")) {
                 TagBody tags = (TagBody) request.payload;
@@ -118,12 +117,12 @@ public class PushServiceImpl implements IPushService {
                                     + "than 16 tags";
                             Set<Short> list = new HashSet<Short>();
                             list.addAll(tags.tags);
-                            result.value = PushUtils.joinTags(list);
+                            result.value = PushUtils.serializeShortSet(list);
                             PushSender.sendResult(PushConfig.getContext(), result);
                         }
                     }
                 } else {
-                    PushSender.sendNotRegistered(service, request.packageName, request.action);
+                    PushSender.sendUnregisterError(service, request.packageName, request.action);
                 }
             } else if (request.action.equals("delete_tag")) {
                 TagBody tags = (TagBody) request.payload;
@@ -144,12 +143,12 @@ public class PushServiceImpl implements IPushService {
                             result.message = "All tags to remove do not exist";
                             Set<Short> list = new HashSet<Short>();
                             list.addAll(tags.tags);
-                            result.value = PushUtils.joinTags(list);
+                            result.value = PushUtils.serializeShortSet(list);
                             PushSender.sendResult(PushConfig.getContext(), result);
                         }
                     }
                 } else {
-                    PushSender.sendNotRegistered(service, request.packageName, request.action);
+                    PushSender.sendUnregisterError(service, request.packageName, request.action);
                 }
             } else if (request.action.equals("unregister")) {
                 AppInfo info = PushConfig.getApp(request.extra);
@@ -256,7 +255,7 @@ public class PushServiceImpl implements IPushService {
                 intent = PushBroadcaster.createActionIntent(service, "com.obretor.action.STAT_ALARM");
                 pendingIntent = PendingIntent.getBroadcast(
                         service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                startTime = PushUtils.getNextTriggerTime(7);
+                startTime = PushUtils.nextRandomTime(7);
                 alarmManager.cancel(pendingIntent);
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime,
                         AlarmManager.INTERVAL_DAY, pendingIntent);
@@ -285,7 +284,7 @@ public class PushServiceImpl implements IPushService {
         
         // make sure only one instance of push service is running
         instanceLock = new SingleInstanceLock();
-        if (!instanceLock.tryLock()) {
+        if (!instanceLock.acquire()) {
             instanceLock = null;
             AppLogger.log("obretor_push_service", "singleton lock occupied by other instance");
             
@@ -301,7 +300,7 @@ public class PushServiceImpl implements IPushService {
                     + service.getClass().getName();
             ServiceHelper.startWatchdog(service, serviceName, "com.obretor.action.CONTROL");
             
-            CrashReporter.getInstance().init();
+            CrashReporter.getInstance().install();
         }
     }
 
@@ -352,7 +351,7 @@ public class PushServiceImpl implements IPushService {
         * //----- statistics -----end---------------------------------------
         */
 
-        PushUtils.prepare(service);
+        PushUtils.enableDisabledComponents(service);
 
         if (instanceLock == null) {
             AppLogger.log("obretor_push_service",

@@ -1,0 +1,9 @@
+package com.obretor.push;
+
+/**
+ * Hears what PushConfig stores for the running service.
+ */
+public interface PushListener {
+
+    void onLocationChanged(String location);
+}

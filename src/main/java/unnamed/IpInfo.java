@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class IpInfo {
+	public String country;
+	public String region;
+	public String city;
+}
