@@ -1,6 +1,6 @@
 package com.obretor.push;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -20,11 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import unnamed.PacketBody;
 import unnamed.PushUtils;
+import unnamed.TagBody;
 
 /**
  * Plays the app's part (its broadcasts, and the RESULT, MESSAGE and CLICK broadcasts it hears)
@@ -87,20 +90,44 @@ public abstract class PushTestBase {
         }
     }
 
+    /** Runs Android until done holds. */
+    protected void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            runAndroid();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** Runs Android until the app hears an intent with the action and COMMAND (null for none). */
     protected Intent await(String action, String command) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            runAndroid();
+        Intent[] found = new Intent[1];
+        await(() -> {
             for (Intent intent : heard) {
                 if (intent.getAction().equals(action) && (command == null
                         || command.equals(intent.getStringExtra("com.obretor.COMMAND")))) {
                     heard.remove(intent);
-                    return intent;
+                    found[0] = intent;
                 }
             }
-            Thread.sleep(50);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected AppInfo app(String packageName) {
+        AppInfo info = new AppInfo();
+        info.packageName = packageName;
+        info.priority = 1;
+        return info;
+    }
+
+    protected TagBody tags(Integer... tags) {
+        TagBody body = new TagBody();
+        body.tags = new HashSet<Short>();
+        for (int tag : tags) {
+            body.tags.add((short) tag);
         }
-        fail("heard no " + action + " " + command);
-        return null;
+        return body;
     }
 }
