@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 public class PushServiceTest extends PushTestBase {
 
@@ -42,5 +45,23 @@ public class PushServiceTest extends PushTestBase {
         service = Robolectric.buildService(PushService.class).create();
         service.withIntent(new Intent("com.obretor.action.CONTROL")).startCommand(0, 1);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(receiver));
+    }
+
+    /** Job 16: a connect that fails (no push server here) schedules RETRY_CONNECT_ALARM. */
+    @Test
+    public void failedConnectSchedulesRetry() throws Exception {
+        PushConfig.init(app);
+        PushConfig.updateApp(app(app.getPackageName()));
+        service = Robolectric.buildService(PushService.class).create();
+        service.withIntent(new Intent("com.obretor.action.CONTROL")).startCommand(0, 1);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        await(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+                if ("com.obretor.action.RETRY_CONNECT_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
