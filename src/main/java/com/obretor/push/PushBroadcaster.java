@@ -14,10 +14,21 @@ public final class PushBroadcaster {
         return intent.putExtra("com.obretor.PAYLOAD", PushUtils.encryptToString(request.serialize()));
     }
 
-    static void sendToService(Context context, PushRequest request, String servicePackage) {
-        Intent intent = new Intent("com.obretor.action.INVOKE");
+    private static void startService(Context context, String action, PushRequest request, String servicePackage) {
+        Intent intent = new Intent(action);
         intent.setClassName(servicePackage, "com.obretor.push.PushService");
         context.startService(withPayload(intent, request));
+    }
+
+    private static PushRequest ownRequest(Context context, String action) {
+        PushRequest request = new PushRequest();
+        request.action = action;
+        request.packageName = context.getPackageName();
+        return request;
+    }
+
+    static void sendToService(Context context, PushRequest request, String servicePackage) {
+        startService(context, "com.obretor.action.INVOKE", request, servicePackage);
     }
 
     static void sendToCurrentService(Context context, PushRequest request) {
@@ -25,19 +36,11 @@ public final class PushBroadcaster {
     }
 
     static void sendInvokeCommand(Context context, String action) {
-        PushRequest request = new PushRequest();
-        request.action = action;
-        request.packageName = context.getPackageName();
-        sendToCurrentService(context, request);
+        sendToCurrentService(context, ownRequest(context, action));
     }
 
     static void sendControlCommand(Context context, String action) {
-        PushRequest request = new PushRequest();
-        request.action = action;
-        request.packageName = context.getPackageName();
-        Intent intent = new Intent("com.obretor.action.CONTROL");
-        intent.setClassName(context.getPackageName(), "com.obretor.push.PushService");
-        context.startService(withPayload(intent, request));
+        startService(context, "com.obretor.action.CONTROL", ownRequest(context, action), context.getPackageName());
     }
 
     static void broadcastToPackage(Context context, PushRequest request, String packageName) {
