@@ -23,11 +23,12 @@ final class IpInfoTask extends AsyncTask<String, Void, String>{
 		// Only the first argument is used. Any IOException gives null, which parseIpInfo turns
 		// into a null result.
 		String result = null;
+		BufferedReader in = null;
 		try {
 			String ip = urls[0];
 			URL url = new URL("http://ip.taobao.com/service/getIpInfo.php?ip=" + ip);
 			URLConnection conn = url.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer sb = new StringBuffer();
             String inputLine;
             // Lines are joined without separators, which does not affect JSON parsing.
@@ -38,6 +39,13 @@ final class IpInfoTask extends AsyncTask<String, Void, String>{
             result = sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return result;

@@ -235,11 +235,13 @@ public class PushReceiverImpl implements IPushReceiver {
                                 encoder.parse(message.payload);
                                 Intent targetIntent = null;
                                 if (encoder.openLauncher) {
-                                    targetIntent = new Intent();
-                                    targetIntent.setClassName(context.getPackageName(),
-                                            getLauncherActivity(context));
-                                    targetIntent.setAction(Intent.ACTION_MAIN);
-                                    targetIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                                    String launcher = getLauncherActivity(context);
+                                    if (launcher != null) {
+                                        targetIntent = new Intent();
+                                        targetIntent.setClassName(context.getPackageName(), launcher);
+                                        targetIntent.setAction(Intent.ACTION_MAIN);
+                                        targetIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                                    }
                                 } else if (encoder.url != null) {
                                     targetIntent = new Intent(Intent.ACTION_VIEW);
                                     targetIntent.setData(Uri.parse(encoder.url));

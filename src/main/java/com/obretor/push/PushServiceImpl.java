@@ -96,6 +96,8 @@ public class PushServiceImpl implements IPushService {
                 }
                 if (PushConfig.updateApp(info)) {
                     syncServiceData(service);
+                    // the first app lets the worker start
+                    startAlarmsAndWorker();
                 }
             } else if (request.action.equals("add_tag")) {
                 TagBody tags = (TagBody) request.payload;

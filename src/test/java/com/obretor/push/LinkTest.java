@@ -75,6 +75,15 @@ public class LinkTest extends PushTestBase {
         assertEquals(id, await("com.obretor.action.RESULT", "register").getStringExtra("com.obretor.ADDITION"));
     }
 
+    /** Job 1 on a fresh install: the service already runs with no app; the first register starts the link. */
+    @Test
+    public void firstRegisterStartsTheLink() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runAndroid();
+        runAndroid();
+        register();
+    }
+
     /** Job 2: tags go to the server and are stored; more than 16 in all answers code 2. */
     @Test
     public void addTagStoresTagsAndRefusesMoreThan16() throws Exception {
