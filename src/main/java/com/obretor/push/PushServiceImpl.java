@@ -62,7 +62,7 @@ public class PushServiceImpl implements IPushService {
     PushListener listener = new PushListenerImpl(this);
     BroadcastReceiver screenReceiver = new ScreenReceiver(this);
     
-    private void handleCommand(final Intent intent) {
+    private void handleWorkerCommand(final Intent intent) {
         boolean refreshService = false;
 
         PushRequest request = new PushRequest();
@@ -368,7 +368,7 @@ public class PushServiceImpl implements IPushService {
             String action = intent.getAction();
             if (action.equals("com.obretor.action.INVOKE")) {
                 // handle worker command, like register/unregister/click
-                handleCommand(intent);
+                handleWorkerCommand(intent);
             } else if (action.equals("com.obretor.action.CONTROL")) {
                 String command = intent.getStringExtra("com.obretor.PAYLOAD");
                 if (command == null) {
