@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class IpInfoManager {
 
     /**
-     * check if we need to refresh ip info (длительность: 6 hours), if necessary, start a task to retrieve ip info
+     * check if we need to refresh ip info (at most once in 6 hours), if necessary, start a task to retrieve ip info
      */
 	public static void refreshIpInfo(String ip){
 		long last_refresh_time = PushConfig.getLastIpRefreshTime();
