@@ -19,13 +19,13 @@ final class IpInfoTask extends AsyncTask<String, Void, String>{
 	/**
 	 * 从taobao.com获得ip信息
 	 */
-	private static String fetchIpInfo(String... urls){
+	private static String fetchIpInfo(String... ips){
 		// Only the first argument is used. Any IOException gives null, which parseIpInfo turns
 		// into a null result.
 		String result = null;
 		BufferedReader in = null;
 		try {
-			String ip = urls[0];
+			String ip = ips[0];
 			URL url = new URL("http://ip.taobao.com/service/getIpInfo.php?ip=" + ip);
 			URLConnection conn = url.openConnection();
             in = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -20,9 +20,9 @@ public final class SingleInstanceLock {
 		// The name is derived from a fixed string, so every process using this class contends for
 		// the same socket.
 		byte[] digest = Digest.digest("com.obretor.ServerSocket");
-		String binder;
+		String socketName;
 		if (digest == null) {
-			binder = null;
+			socketName = null;
 		} else {
 			//把摘要转换成十六进制字符串
 			StringBuffer sb = new StringBuffer();
@@ -33,12 +33,12 @@ public final class SingleInstanceLock {
 					hex = "0" + hex;
 				sb.append(hex);
 			}
-			binder = sb.toString();
+			socketName = sb.toString();
 		}
 		try{
 			// Binding throws IOException when another process already holds the name, and the
 			// method returns false.
-			socket = new LocalServerSocket(binder); 
+			socket = new LocalServerSocket(socketName); 
 			return true;
 		} catch (IOException e){
 			e.printStackTrace();

@@ -57,12 +57,12 @@ public class PushReceiverImpl implements IPushReceiver {
 
     private static String findLargestOtherPackage(final String exceptPackage) {
         Collection<PacketBody> list = PushConfig.getApps();
-        int number = 0;
+        int largestPriority = 0;
         String packageName = null;
         for (PacketBody packet : list) {
             AppInfo info = (AppInfo) packet;
-            if (info.priority > number && !info.packageName.equals(exceptPackage)) {
-                number = info.priority;
+            if (info.priority > largestPriority && !info.packageName.equals(exceptPackage)) {
+                largestPriority = info.priority;
                 packageName = info.packageName;
             }
         }
